@@ -1,6 +1,9 @@
 package io.pelvenor.display.desktop
 
 import kotlin.concurrent.thread
+import org.slf4j.LoggerFactory
+
+private val log = LoggerFactory.getLogger("io.pelvenor.display.desktop.LinuxIdleInhibitor")
 
 /**
  * Holds the desktop idle inhibitors for the running Display.
@@ -53,7 +56,7 @@ class IdleInhibitSession(
       .onFailure { log.warn("LinuxIdleInhibitor: cannot open the session bus: ${it.message}") }
       .getOrNull() ?: return
 
-    var granted = opened.acquireIdleInhibitors()
+    var granted = acquireIdleInhibitors(opened)
     // Retry after each delay until something is granted or the session is stopped.
     for (delayMs in retryDelaysMs) {
       // Stop is rechecked before every sleep, so a stop during the retries ends the wait at the
@@ -61,7 +64,7 @@ class IdleInhibitSession(
       if (granted.isNotEmpty() || synchronized(lock) { stopped }) break
       log.info("LinuxIdleInhibitor: no idle inhibitor granted; retrying in $delayMs ms")
       sleep(delayMs)
-      granted = opened.acquireIdleInhibitors()
+      granted = acquireIdleInhibitors(opened)
     }
 
     if (granted.isNotEmpty()) {

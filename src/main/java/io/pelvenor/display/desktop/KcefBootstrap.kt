@@ -29,6 +29,12 @@ private val log: Logger =
  */
 val isMacOs: Boolean = (System.getProperty("os.name") ?: "").contains("mac", ignoreCase = true)
 
+/** Call form of [io.pelvenor.display.desktop.isWindows]; it lives here because Main.kt's facade holds the property. */
+fun isWindows(): Boolean = isWindows
+
+/** Call form of [io.pelvenor.display.desktop.isLinux]. */
+fun isLinux(): Boolean = isLinux
+
 /**
  * Shuts the CEF runtime down: JCEF on macOS, KCEF elsewhere.
  */
@@ -59,6 +65,10 @@ fun newJbrCefClientOrNull(): CefClient? = cefAppRef.get()?.createClient()
  * [jcefDispose].
  */
 private val cefAppRef: AtomicReference<CefApp?> = AtomicReference(null)
+
+/** The JCEF on Maven Central has no CefApp.isTerminated; the global app state tells the same. */
+private val CefApp.isTerminated: Boolean
+    get() = CefApp.getState() == CefApp.CefAppState.TERMINATED
 
 /**
  * JCEF off-screen init for macOS (JetBrains Runtime).
@@ -217,7 +227,7 @@ suspend fun kcefInit(
     withContext(Dispatchers.IO) {
             val installDir =
                 try {
-                    if (WindowsPackage.isPackaged()) {
+                    if (WindowsPackage.isPackaged) {
                         chromiumInstallDir(
                             KCEF_RELEASE_TAG,
                             "display",
@@ -275,11 +285,11 @@ suspend fun kcefInit(
 
                     settings {
                         // Profile/application cache.
-                        setCachePath(cacheDir.absolutePath)
-                        setUserAgentProduct(pelvenorDesktopUserAgentProduct())
+                        cachePath = cacheDir.absolutePath
+                        userAgentProduct = pelvenorDesktopUserAgentProduct()
                         // Name the helper explicitly when pinned, packaged or
                         // on Windows; a packaged install must ship the helper.
-                        val packaged = WindowsPackage.isPackaged()
+                        val packaged = WindowsPackage.isPackaged
                         // With none of these conditions KCEF keeps its own default helper,
                         // resource and locale paths.
                         if (pinNativePaths || packaged || isWindows) {
@@ -293,14 +303,13 @@ suspend fun kcefInit(
                             if (packaged && !helper.isFile) {
                                 error("Missing packaged Chromium subprocess $helper")
                             }
-                            setBrowserSubProcessPath(
-                                helper.absolutePath,
-                            )
+                            browserSubProcessPath =
+                                helper.absolutePath
                             // Resolve resources and locales from the install dir.
-                            setResourcesDirPath(installDir.absolutePath)
-                            setLocalesDirPath(File(installDir, "locales").absolutePath)
+                            resourcesDirPath = installDir.absolutePath
+                            localesDirPath = File(installDir, "locales").absolutePath
                         }
-                        setLocale("en-US")
+                        locale = "en-US"
                     }
                 },
                 onError = { error ->

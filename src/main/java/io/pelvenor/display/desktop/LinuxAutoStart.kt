@@ -6,6 +6,9 @@ import io.pelvenor.host.hardenFilePermissions
 
 import java.io.File
 import java.util.concurrent.TimeUnit
+import org.slf4j.LoggerFactory
+
+private val log = LoggerFactory.getLogger("io.pelvenor.display.desktop.LinuxAutoStart")
 
 /**
  * Linux autostart via systemd-user. Writes a unit file at
@@ -29,10 +32,10 @@ class LinuxAutoStart : AutoStart {
     /**
      * Only checks the file; it does not check whether systemd has the unit enabled.
      */
-    override val isInstalled: Boolean get() = unitFile.exists()
+    override fun isInstalled(): Boolean = unitFile.exists()
 
     /** See [AutoStart.isInstallable]. */
-    override val isInstallable: Boolean get() = installedExecutable() != null
+    override fun isInstallable(): Boolean = installedExecutable() != null
 
     override fun install(): Boolean {
         val exe = installedExecutable()

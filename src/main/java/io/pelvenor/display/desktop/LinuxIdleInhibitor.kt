@@ -16,7 +16,7 @@ import androidx.compose.runtime.internal.StabilityInferred
  */
 @Suppress("ObjectPropertyNaming")
 @StabilityInferred(parameters = 0)
-actual object LinuxIdleInhibitor {
+object LinuxIdleInhibitor {
     /** The shared start/stop state machine — see [IdleInhibitSession]. */
     private val session = IdleInhibitSession(LibDbusSessionBus::open)
 
@@ -24,6 +24,6 @@ actual object LinuxIdleInhibitor {
      * Both calls go to the single shared session, so repeated start and stop go through its state
      * machine.
      */
-    actual fun start() = session.start()
-    actual fun stop() = session.stop()
+    fun start() = session.start()
+    fun stop() = session.stop()
 }

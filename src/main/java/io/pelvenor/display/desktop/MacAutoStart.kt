@@ -5,6 +5,9 @@ import androidx.compose.runtime.internal.StabilityInferred
 import io.pelvenor.host.hardenFilePermissions
 
 import java.io.File
+import org.slf4j.LoggerFactory
+
+private val log = LoggerFactory.getLogger("io.pelvenor.display.desktop.MacAutoStart")
 
 /** macOS launchd: `~/Library/LaunchAgents/io.pelvenor.display.desktop.plist`. */
 @StabilityInferred(parameters = 0)
@@ -17,10 +20,10 @@ class MacAutoStart : AutoStart {
         "Library/LaunchAgents/io.pelvenor.display.desktop.plist",
     )
 
-    override val isInstalled: Boolean get() = plistFile.exists()
+    override fun isInstalled(): Boolean = plistFile.exists()
 
     /** See [AutoStart.isInstallable]. */
-    override val isInstallable: Boolean get() = installedExecutable() != null
+    override fun isInstallable(): Boolean = installedExecutable() != null
 
     /**
      * Unlike Linux, nothing is loaded now; launchd reads the plist at the next login.

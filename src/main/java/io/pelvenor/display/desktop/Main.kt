@@ -16,6 +16,9 @@ import org.slf4j.LoggerFactory
 val isWindows = System.getProperty("os.name", "").contains("windows", ignoreCase = true)
 val isLinux = System.getProperty("os.name", "").contains("linux", ignoreCase = true)
 
+/** Call form of [io.pelvenor.display.desktop.isMacOs]; it lives here because KcefBootstrap.kt's facade holds the property. */
+fun isMacOs(): Boolean = isMacOs
+
 private val log = LoggerFactory.getLogger("io.pelvenor.display.desktop.Main")
 
 /** Opens a URL in the system default browser via java.awt.Desktop. */
@@ -59,7 +62,7 @@ fun main(args: Array<String>) {
                 )
             },
             jcefInit = ::jcefInit,
-            kcefInit = { args, onState -> kcefInit(args, verify = true, onProgress = onState) },
+            kcefInit = { args, onState -> kcefInit(args, pinNativePaths = true, onState = onState) },
             kcefDispose = ::cefDispose,
             jbrCefClientOrNull = ::newJbrCefClientOrNull,
         )
@@ -106,12 +109,13 @@ fun main(args: Array<String>) {
 
     // application blocks until the Compose app exits, so nothing after it runs earlier.
     application {
-        mainContent(
+        main6(
+            application = this,
             outageProbe = outageProbe,
             screenStore = screenStore,
             backendOverrideStore = backendOverrideStore,
             bridge = bridge,
-            productionUrl = productionUrl,
+            displayUrl = productionUrl,
         )
     }
 }

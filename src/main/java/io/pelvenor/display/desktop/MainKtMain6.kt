@@ -47,8 +47,8 @@ internal fun main6(
     val scope = rememberCoroutineScope()
     val shutdown = remember {
         // Remembered so recomposition never builds a second instance; the two lambdas run the
-        // outage-probe shutdown watch and the application exit.
-        DesktopShutdown(scope, { outageProbe.shutdownWatch() }, { application.exitApplication() })
+        // outage-probe and stay-awake stop and the application exit.
+        DesktopShutdown(scope, { stopOutageAndAwake(outageProbe) }, { application.exitApplication() })
     }
 
     /** KCEF (Kotlin CEF) init lifecycle, starting at [KcefInitState.Initializing]. */
@@ -112,9 +112,6 @@ internal fun main6(
     LaunchedEffect(Unit) {
         startupTaskEffect()
     }
-    LaunchedEffect(Unit) {
-        backgroundTaskEffect()
-    }
 
     // Kick off KCEF once; the effect updates [kcefState].
     LaunchedEffect(Unit) {
@@ -143,11 +140,11 @@ internal fun main6(
         }
     }
 
-    // Installed above MainContent so windows created inside it pick up the suppressing handler.
+    // Installed above MainWindowContent so windows created inside it pick up the suppressing handler.
     CompositionLocalProvider(
         LocalWindowExceptionHandlerFactory provides windowExceptionHandlerFactory,
     ) {
-        MainContent(
+        MainWindowContent(
             windowState = windowState,
             showManagerOverlay = showManagerOverlay,
             selectedScreenKey = selectedScreenKey,
@@ -163,6 +160,6 @@ internal fun main6(
             updaterState = updaterState,
             kcefState = kcefState,
             backendOverride = backendOverride,
-        )
+        ).invoke()
     }
 }

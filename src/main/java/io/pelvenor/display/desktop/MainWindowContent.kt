@@ -32,7 +32,7 @@ class MainWindowContent(
     private val sparkleUiState: State<SparkleUiState>,
     private val sparkleStarted: State<Boolean>,
     private val updaterState: State<UpdaterState?>,
-    private val kcefState: MutableState<KcefInitState?>,
+    private val kcefState: MutableState<KcefInitState>,
     private val backendOverride: MutableState<String?>,
 ) {
     /**

@@ -5,6 +5,13 @@ import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import java.util.Collections
 import java.util.WeakHashMap
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Declared once at file level, private to this file like the other loggers in this package.
+ */
+private val log: Logger = LoggerFactory.getLogger("io.pelvenor.display.desktop.ManagerGesture")
 
 /**
  * Five-tap corner gesture.

@@ -32,7 +32,7 @@ import io.pelvenor.host.desktop.compose.theme.PelvenorColors
  * Manager overlay body. State is held in MutableState handles passed in, so the caller owns the
  * override text, menu visibility and screen list, and the values outlive this object.
  */
-private data class ManagerOverlayDialogContent(
+internal data class ManagerOverlayDialogContent(
     private val actions: ManagerOverlayActions,
     private val overrideText: MutableState<String>,
     private val showScreenMenu: MutableState<Boolean>,
@@ -105,7 +105,7 @@ private data class ManagerOverlayDialogContent(
                             text = { Text(screen.toString()) },
                             onClick = {
                                 showScreenMenu.value = false
-                                actions.onSelectScreen(screen)
+                                actions.onMoveToScreen(screen.key)
                             },
                         )
                     }

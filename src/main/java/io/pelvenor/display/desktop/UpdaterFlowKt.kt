@@ -20,23 +20,23 @@ import org.slf4j.LoggerFactory
 private val log: Logger = LoggerFactory.getLogger("io.pelvenor.display.desktop.UpdaterFlow")
 
 /**
- * Download a hydrated update and invoke [exitApplication] once
+ * Download a hydrated update and invoke [maybeShutdown] once
  * [Updater.downloadAndInstall] reports that the installer was launched.
  */
 internal suspend fun downloadHydratedAndMaybeExit(
     updater: Updater,
     hydrated: UpdaterState.Available,
-    exitApplication: () -> Unit,
+    maybeShutdown: () -> Unit,
 ) {
     // An Unsupported OS, or no matching asset, no-ops.
     val selectedAsset = when (val choice = selectArtifactSuffix()) {
         is ArtifactChoice.Available -> selectReleaseAsset(hydrated.assets, choice)
         is ArtifactChoice.Unsupported -> null
     } ?: return
-    // exitApplication runs only when downloadAndInstall returns true; a false result leaves the
+    // maybeShutdown runs only when downloadAndInstall returns true; a false result leaves the
     // app running.
     if (updater.downloadAndInstall(hydrated.latestVersion, hydrated.releaseUrl, selectedAsset)) {
-        exitApplication()
+        maybeShutdown()
     }
 }
 
@@ -47,7 +47,7 @@ internal suspend fun downloadHydratedAndMaybeExit(
 internal suspend fun downloadAvailableAndMaybeExit(
     updater: Updater,
     available: UpdaterState.Available,
-    exitApplication: () -> Unit,
+    maybeShutdown: () -> Unit,
 ) {
     // null covers both an Unsupported OS and an Available OS with no matching
     // asset.
@@ -63,22 +63,25 @@ internal suspend fun downloadAvailableAndMaybeExit(
     }
     // As above, the app exits only after the installer was reported as launched.
     if (updater.downloadAndInstall(available.latestVersion, available.releaseUrl, selectedAsset)) {
-        exitApplication()
+        maybeShutdown()
     }
 }
 
+/** The release server; the environment variable PELVENOR_UPDATE_BASE_URL points it elsewhere. */
+private fun updateBaseUrl(): String = System.getenv("PELVENOR_UPDATE_BASE_URL") ?: "https://downloads.acme.example/display"
+
 internal fun buildDisplayUpdaterConfig(): UpdaterConfig = UpdaterConfig(
-    manifestUrl = "https://downloads.acme.example/display/latest/manifest.json",
+    manifestUrl = "${updateBaseUrl()}/latest/manifest.json",
     tagPrefix = "desktop-display-v",
-    downloadBaseUrlDeb = "https://downloads.acme.example/display/v",
-    downloadBaseUrlRpm = "https://downloads.acme.example/display/v",
+    downloadBaseUrlDeb = "${updateBaseUrl()}/v",
+    downloadBaseUrlRpm = "${updateBaseUrl()}/v",
     changelogUrl = "https://code.acme.example/releases?q=desktop-display",
     userAgent = "acme-display/1.7.0",
     pubKeyResourceName = "PUBLIC_GPG.asc",
     pubKeyFingerprint = "C2EF70E978210056C5C82F42E588CB268697F7C3",
     linuxDebSourcesPath = "/etc/apt/sources.list.d/acme-display.list",
     linuxRpmReposPath = "/etc/yum.repos.d/acme-display.repo",
-    windowsAppcastUrl = "https://downloads.acme.example/display/windows/appcast.xml",
+    windowsAppcastUrl = "${updateBaseUrl()}/windows/appcast.xml",
     displayDataDir = SharedDesktopPaths.getAppDir(),
     updateTmpPrefix = "acme-display-update-",
     installerTmpPrefix = "acme-display-",

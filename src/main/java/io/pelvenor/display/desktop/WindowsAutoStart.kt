@@ -1,6 +1,9 @@
 package io.pelvenor.display.desktop
 
 import java.util.concurrent.TimeUnit
+import org.slf4j.LoggerFactory
+
+private val log = LoggerFactory.getLogger("io.pelvenor.display.desktop.WindowsAutoStart")
 
 /**
  * Windows autostart via `HKCU\Software\Microsoft\Windows\CurrentVersion\Run`.

@@ -18,7 +18,7 @@ private val log = LoggerFactory.getLogger("io.pelvenor.display.desktop.WindowsCr
  * within that window). Survives process restarts; that's the point of the
  * crash-loop guard.
  */
-internal val crashCountFile: File = File(SharedDesktopPaths.appDir, "display-crash-count")
+internal val crashCountFile: File = File(SharedDesktopPaths.getAppDir(), "display-crash-count")
 
 /**
  * If the process crashes too quickly after launch (< this many ms of uptime),
