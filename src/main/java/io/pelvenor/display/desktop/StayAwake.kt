@@ -69,6 +69,7 @@ object StayAwake {
                 LinuxIdleInhibitor.stop()
             }
         }
+        log.info("StayAwake: released")
     }
 
     private fun startCaffeinate() {

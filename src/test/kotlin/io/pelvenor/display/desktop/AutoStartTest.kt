@@ -8,7 +8,7 @@ import kotlin.test.Test
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** XDG_CONFIG_HOME must be unset (as in CI), so LinuxAutoStart writes under user.home/.config. */
+/** Surefire unsets XDG_CONFIG_HOME (pom.xml), so LinuxAutoStart writes under user.home/.config. */
 class AutoStartTest {
     private val saved = listOf("jpackage.app-path", "user.home").associateWith { System.getProperty(it) }
     private val tmp = Files.createTempDirectory("autostart").toFile()
