@@ -6,7 +6,8 @@ import org.slf4j.LoggerFactory
 
 private val log = LoggerFactory.getLogger("io.pelvenor.host.desktop.compose.MacKiosk")
 
-private val isMac = System.getProperty("os.name").orEmpty().contains("mac", ignoreCase = true)
+/** True on macOS; read by the kiosk helpers and verify mode. */
+internal val isMac = System.getProperty("os.name").orEmpty().contains("mac", ignoreCase = true)
 
 /**
  * Hides the macOS menu bar and dock for the kiosk; nothing on other systems.

@@ -76,7 +76,6 @@ fun runRenderVerify(
     }
     server.start()
     val origin = URI("http", null, loopback.hostAddress, server.address.port, null, null, null).toString()
-    val isMac = System.getProperty("os.name", "").contains("mac", ignoreCase = true)
 
     val failure = runBlocking {
         // Init runs detached: KCEF's init blocks its thread, so only waiting on the reported state can time out.
