@@ -14,8 +14,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.window.DialogWindow
 import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.WindowState
+import androidx.compose.ui.window.rememberDialogState
 import io.pelvenor.host.desktop.DesktopShutdown
 import io.pelvenor.host.desktop.FileScreenKeyStore
 import io.pelvenor.host.desktop.OutageProbe
@@ -113,7 +115,16 @@ fun FrameWindowScope.MainWindowBody(
                     onDismiss = { showManagerOverlay.value = false },
                     onQuit = { shutdown.request() },
                 )
-                ManagerOverlayDialogContent(actions, overrideText, showScreenMenu, screens)()
+                // A dialog window of its own at the window's bounds, so the overlay shows above the
+                // browser's surface too, which Swing draws over the window's Compose content.
+                DialogWindow(
+                    onCloseRequest = actions.onDismiss,
+                    state = rememberDialogState(windowState.position, windowState.size),
+                    title = "Manager Access",
+                    undecorated = true,
+                ) {
+                    ManagerOverlayDialogContent(actions, overrideText, showScreenMenu, screens)()
+                }
             }
         }
     }
