@@ -49,10 +49,10 @@ private const val PELVENOR_CEF_USER_AGENT_PRODUCT = "Chrome/137.0.0.0"
 private const val KCEF_RELEASE_TAG = "jbr-release-25.0.3b329.124"
 
 /**
- * The product string is the pinned Chrome token followed by the desktop token for version 1.7.0,
- * separated by a single space.
+ * The product string is the pinned Chrome token followed by the desktop token for the running
+ * version ([displayVersion]), separated by a single space.
  */
-private fun pelvenorDesktopUserAgentProduct(): String = "$PELVENOR_CEF_USER_AGENT_PRODUCT ${DeviceUserAgent.desktopToken("1.7.0")}"
+private fun pelvenorDesktopUserAgentProduct(): String = "$PELVENOR_CEF_USER_AGENT_PRODUCT ${DeviceUserAgent.desktopToken(displayVersion)}"
 
 /**
  * Creates a client from the JCEF app started by [jcefInit], or returns null

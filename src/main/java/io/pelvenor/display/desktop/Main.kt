@@ -16,6 +16,12 @@ import org.slf4j.LoggerFactory
 val isWindows = System.getProperty("os.name", "").contains("windows", ignoreCase = true)
 val isLinux = System.getProperty("os.name", "").contains("linux", ignoreCase = true)
 
+/**
+ * The running build's version: `jpackage.app-version`, which a jpackage app image sets, else 1.7.0
+ * (a run from source).
+ */
+val displayVersion: String = System.getProperty("jpackage.app-version") ?: "1.7.0"
+
 /** Call form of [io.pelvenor.display.desktop.isMacOs]; it lives here because KcefBootstrap.kt's facade holds the property. */
 fun isMacOs(): Boolean = isMacOs
 
@@ -89,7 +95,7 @@ fun main(args: Array<String>) {
         loadegressOrigin = initialOrigin,
         state = nativeState,
         tokenProvider = { bridge.currentDeviceToken() },
-        otaVersion = "1.7.0",
+        otaVersion = displayVersion,
     )
     val outageProbe = io.pelvenor.host.desktop.OutageProbe(
         scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO),

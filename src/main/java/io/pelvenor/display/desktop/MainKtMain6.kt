@@ -69,8 +69,8 @@ internal fun main6(
     // `remember` so a recomposition does NOT rebuild it.
     val updater = remember {
         Updater(displayUpdaterConfig).apply {
-            // The running version reported to the Updater is always this fixed string.
-            setRunningVersionFn { "1.7.0" }
+            // The Updater compares releases against the running build's version.
+            setRunningVersionFn { displayVersion }
         }
     }
     // Observe the Updater's state; passed to the window content.

@@ -76,7 +76,7 @@ internal fun buildDisplayUpdaterConfig(): UpdaterConfig = UpdaterConfig(
     downloadBaseUrlDeb = "${updateBaseUrl()}/v",
     downloadBaseUrlRpm = "${updateBaseUrl()}/v",
     changelogUrl = "https://code.acme.example/releases?q=desktop-display",
-    userAgent = "acme-display/1.7.0",
+    userAgent = "acme-display/$displayVersion",
     pubKeyResourceName = "PUBLIC_GPG.asc",
     pubKeyFingerprint = "C2EF70E978210056C5C82F42E588CB268697F7C3",
     linuxDebSourcesPath = "/etc/apt/sources.list.d/acme-display.list",
@@ -105,7 +105,7 @@ internal suspend fun initUpdaterBackends(
             WinSparkleBridge.init(
                 config = displayUpdaterConfig,
                 winSparkleEdPubKey = "H/4E6Fihw7XLy4qHYe38+yJU0NdC00frVxOWncnz0cY=",
-                appVersion = "1.7.0",
+                appVersion = displayVersion,
                 companyName = "Acme",
                 appName = "Acme Display",
                 shutdownCallback = onShutdown,
@@ -115,12 +115,12 @@ internal suspend fun initUpdaterBackends(
     if (isMacOs()) {
         SparkleBridge.ensureLoaded(isMacOs())
         // Dev builds only skip Sparkle's automatic check schedule.
-        if (sparkleSkippedForDevBuild(SparkleBridge.loaded, isUpdaterDisabled(), "1.7.0")) {
+        if (sparkleSkippedForDevBuild(SparkleBridge.loaded, isUpdaterDisabled(), displayVersion)) {
             log.info("Dev build (0.0.0-dev) — Sparkle's automatic check schedule skipped.")
         }
         // Both checks take the same inputs, so the version string here must match the one given to
         // WinSparkle and to sparkleSkippedForDevBuild.
-        if (shouldStartSparkle(SparkleBridge.loaded, isUpdaterDisabled(), "1.7.0")) {
+        if (shouldStartSparkle(SparkleBridge.loaded, isUpdaterDisabled(), displayVersion)) {
             try {
                 SparkleBridge.startUpdater()
             } catch (t: Throwable) {

@@ -74,6 +74,11 @@ fun installWindowsCrashRelaunchHandler() {
     // The previous handler is always chained after the relaunch attempt, so if no relaunch halts
     // the JVM, its behaviour is kept.
     Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+        // Logged first, as a relaunch halts the JVM before the previous handler runs; during a
+        // deliberate shutdown only when there is no previous handler to report it.
+        if (previousHandler == null || !AppShutdown.begun.get()) {
+            log.error("crash-relaunch: uncaught exception in thread \"${thread.name}\"", throwable)
+        }
         // Don't relaunch once a deliberate shutdown has begun.
         if (!AppShutdown.begun.get()) {
             try {
