@@ -115,7 +115,7 @@ fun DisplayBrowserScreen(
     // Held as state so the effects keyed on browser rerun once it is created.
     var browser by remember { mutableStateOf<CefBrowser?>(null) }
 
-    if (isMacOs()) {
+    if (isMacOs) {
         // macOS: create the client from JBR's CEF and render the browser into an
         // offscreen-rendering panel embedded in the SwingPanel. KCEF is not used
         // on this path.

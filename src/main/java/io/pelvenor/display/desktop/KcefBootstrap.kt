@@ -29,12 +29,6 @@ private val log: Logger =
  */
 val isMacOs: Boolean = (System.getProperty("os.name") ?: "").contains("mac", ignoreCase = true)
 
-/** Call form of [io.pelvenor.display.desktop.isWindows]; it lives here because Main.kt's facade holds the property. */
-fun isWindows(): Boolean = isWindows
-
-/** Call form of [io.pelvenor.display.desktop.isLinux]. */
-fun isLinux(): Boolean = isLinux
-
 /**
  * Shuts the CEF runtime down: JCEF on macOS, KCEF elsewhere.
  */

@@ -22,9 +22,6 @@ val isLinux = System.getProperty("os.name", "").contains("linux", ignoreCase = t
  */
 val displayVersion: String = System.getProperty("jpackage.app-version") ?: "1.7.0"
 
-/** Call form of [io.pelvenor.display.desktop.isMacOs]; it lives here because KcefBootstrap.kt's facade holds the property. */
-fun isMacOs(): Boolean = isMacOs
-
 private val log = LoggerFactory.getLogger("io.pelvenor.display.desktop.Main")
 
 /** Opens a URL in the system default browser via java.awt.Desktop. */
@@ -103,7 +100,7 @@ fun main(args: Array<String>) {
     )
 
     // Wake lock and auto-start on the supported desktop platforms.
-    if (isMacOs() || isWindows || isLinux) {
+    if (isMacOs || isWindows || isLinux) {
         StayAwake.start()
 
         val autoStart = currentPlatformAutoStart()

@@ -43,7 +43,7 @@ suspend fun kcefEffect(kcefState: MutableState<KcefInitState>) {
     val onState = { state: KcefInitState ->
         if (kcefState.value !is KcefInitState.Failed || state != KcefInitState.Initializing) kcefState.value = state
     }
-    if (isMacOs()) jcefInit(onState) else kcefInit(onState = onState)
+    if (isMacOs) jcefInit(onState) else kcefInit(onState = onState)
 }
 
 /** Starts the outage probe once Chromium is ready. */

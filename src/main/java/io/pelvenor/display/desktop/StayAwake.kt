@@ -43,11 +43,11 @@ object StayAwake {
      */
     fun start() {
         when {
-            isMacOs() -> startCaffeinate()
-            isWindows() -> setExecutionState(
+            isMacOs -> startCaffeinate()
+            isWindows -> setExecutionState(
                 ES_CONTINUOUS or ES_DISPLAY_REQUIRED or ES_SYSTEM_REQUIRED,
             )
-            isLinux() -> {
+            isLinux -> {
                 startSystemdInhibit()
                 LinuxIdleInhibitor.start()
             }
@@ -60,11 +60,11 @@ object StayAwake {
      */
     fun stop() {
         when {
-            isMacOs() -> stopChildProcess()
+            isMacOs -> stopChildProcess()
             // ES_CONTINUOUS alone clears the display and system flags set by start(), so the
             // restored state no longer holds the machine awake.
-            isWindows() -> setExecutionState(ES_CONTINUOUS)
-            isLinux() -> {
+            isWindows -> setExecutionState(ES_CONTINUOUS)
+            isLinux -> {
                 stopChildProcess()
                 LinuxIdleInhibitor.stop()
             }

@@ -97,10 +97,10 @@ internal suspend fun initUpdaterBackends(
     displayUpdaterConfig: UpdaterConfig,
     onShutdown: () -> Unit,
 ) {
-    if (isWindows()) {
+    if (isWindows) {
         // The flag is passed so ensureLoaded can skip loading; loaded stays false when the library
         // is missing and init is never called.
-        WinSparkleBridge.ensureLoaded(isWindows = isWindows())
+        WinSparkleBridge.ensureLoaded(isWindows = isWindows)
         if (WinSparkleBridge.loaded) {
             WinSparkleBridge.init(
                 config = displayUpdaterConfig,
@@ -112,8 +112,8 @@ internal suspend fun initUpdaterBackends(
             )
         }
     }
-    if (isMacOs()) {
-        SparkleBridge.ensureLoaded(isMacOs())
+    if (isMacOs) {
+        SparkleBridge.ensureLoaded(isMacOs)
         // Dev builds only skip Sparkle's automatic check schedule.
         if (sparkleSkippedForDevBuild(SparkleBridge.loaded, isUpdaterDisabled(), displayVersion)) {
             log.info("Dev build (0.0.0-dev) — Sparkle's automatic check schedule skipped.")
