@@ -112,7 +112,7 @@ fun main(args: Array<String>) {
 
     // application blocks until the Compose app exits, so nothing after it runs earlier.
     application {
-        main6(
+        DisplayApplication(
             application = this,
             outageProbe = outageProbe,
             screenStore = screenStore,

@@ -14,7 +14,7 @@ import io.pelvenor.host.desktop.compose.KcefInitState
 import io.pelvenor.host.desktop.updater.Updater
 import io.pelvenor.host.desktop.updater.UpdaterConfig
 
-// The bodies of main6's LaunchedEffects.
+// The bodies of DisplayApplication's LaunchedEffects.
 
 /** Hides the macOS menu bar and dock, so the window in [windowState] covers its whole screen. */
 suspend fun startupEffect(windowState: WindowState) {

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  * The display window's content: the update or Sparkle banner above the Chromium screen (loading,
  * error or browser by [kcefState]), and the manager overlay over all of it while
  * [showManagerOverlay] is true. Five taps in the top-left corner of the window open the overlay.
- * [windowState] is moved by main6's screen effect, not here.
+ * [windowState] is moved by DisplayApplication's screen effect, not here.
  */
 @Composable
 fun FrameWindowScope.MainWindowBody(

@@ -36,7 +36,7 @@ import io.pelvenor.host.desktop.updater.Updater
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-internal fun main6(
+internal fun DisplayApplication(
     application: ApplicationScope,
     outageProbe: OutageProbe,
     screenStore: FileScreenKeyStore,

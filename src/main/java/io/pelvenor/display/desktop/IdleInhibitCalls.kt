@@ -1,5 +1,3 @@
-@file:JvmName("LinuxIdleInhibitorKt")
-
 package io.pelvenor.display.desktop
 
 import org.slf4j.Logger

@@ -1,5 +1,3 @@
-@file:JvmName("UpdaterFlowKt")
-
 package io.pelvenor.display.desktop
 
 import io.pelvenor.host.desktop.SharedDesktopPaths
