@@ -1,7 +1,5 @@
 package io.pelvenor.display.desktop
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import io.pelvenor.host.hardenFilePermissions
 
 import java.io.File
@@ -17,7 +15,6 @@ private val log = LoggerFactory.getLogger("io.pelvenor.display.desktop.LinuxAuto
  *
  * [install] resolves the path via [installedExecutable].
  */
-@StabilityInferred(parameters = 0)
 class LinuxAutoStart : AutoStart {
     /**
      * A blank XDG_CONFIG_HOME is treated as unset, falling back to ~/.config.

@@ -1,7 +1,5 @@
 package io.pelvenor.display.desktop
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 /**
  * Holds a session idle-inhibit lock on Linux so the screen doesn't blank on a
  * wall-mounted display. [start] acquires it and [stop] releases it.
@@ -15,7 +13,6 @@ import androidx.compose.runtime.internal.StabilityInferred
  * is logged and the app continues without the inhibitor.
  */
 @Suppress("ObjectPropertyNaming")
-@StabilityInferred(parameters = 0)
 object LinuxIdleInhibitor {
     /** The shared start/stop state machine — see [IdleInhibitSession]. */
     private val session = IdleInhibitSession(LibDbusSessionBus::open)

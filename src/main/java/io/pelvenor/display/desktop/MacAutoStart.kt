@@ -1,7 +1,5 @@
 package io.pelvenor.display.desktop
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import io.pelvenor.host.hardenFilePermissions
 
 import java.io.File
@@ -10,7 +8,6 @@ import org.slf4j.LoggerFactory
 private val log = LoggerFactory.getLogger("io.pelvenor.display.desktop.MacAutoStart")
 
 /** macOS launchd: `~/Library/LaunchAgents/io.pelvenor.display.desktop.plist`. */
-@StabilityInferred(parameters = 0)
 class MacAutoStart : AutoStart {
     /**
      * Fixed under the user's home; the file name doubles as the launchd label.
