@@ -52,17 +52,6 @@ val idleInhibitCalls: List<InhibitCall> = listOf(
 val idleInhibitRetryDelaysMs: List<Long> = listOf(5_000, 15_000, 40_000)
 
 /**
- * These copies duplicate the constants in LibDbusSessionBus; changing one set does not change the
- * other.
- */
-private const val DBUS_BUS_SESSION = 0
-private const val DBUS_TYPE_STRING = 's'.code          // 115
-private const val DBUS_TYPE_UINT32 = 'u'.code          // 117
-private const val DBUS_TIMEOUT_USE_DEFAULT = -1
-private const val DBUS_ERROR_BYTES = 64L               // > sizeof(DBusError)
-private const val DBUS_ITER_BYTES = 128L               // > sizeof(DBusMessageIter)
-
-/**
  * Tries each [idleInhibitCalls] entry in order and returns the service names
  * that accepted an Inhibit call. A call that throws is logged and counted as
  * not accepted.
