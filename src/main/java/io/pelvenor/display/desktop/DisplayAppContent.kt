@@ -53,7 +53,7 @@ fun LoadingScreen(message: String) {
             Text(
                 text = message,
                 color = Color.White,
-                modifier = Modifier.Companion.padding(top = 16.dp),
+                modifier = Modifier.padding(top = 16.dp),
             )
         }
     }
@@ -75,7 +75,7 @@ fun ErrorScreen(message: String, onRetry: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(text = "Something went wrong: $message", color = Color.Red)
-            Spacer(modifier = Modifier.Companion.height(16.dp))
+            Spacer(modifier = Modifier.height(16.dp))
             Button(onClick = onRetry) {
                 Text("Retry")
             }

@@ -60,8 +60,8 @@ val textColor = Color(0xFFE0E0E0)
 // does nothing unless a caller wires it up.
 @Composable
 fun DisplayUpdateBanner(
-    state: io.pelvenor.host.desktop.updater.UpdaterState,
-    onDownload: (io.pelvenor.host.desktop.updater.UpdaterState.Available) -> Unit,
+    state: UpdaterState,
+    onDownload: (UpdaterState.Available) -> Unit,
     onSkip: (String) -> Unit,
     onOpenReleasePage: (String) -> Unit,
     onCheckForUpdate: () -> Unit = {},
@@ -70,13 +70,13 @@ fun DisplayUpdateBanner(
     // The when is exhaustive over UpdaterState with no else branch, so adding a new state stops
     // compilation here until it is given a banner or grouped with the resting states.
     when (state) {
-        is io.pelvenor.host.desktop.updater.UpdaterState.Available ->
+        is UpdaterState.Available ->
             AvailableBanner(state, onDownload, onSkip)
 
-        is io.pelvenor.host.desktop.updater.UpdaterState.Downloading ->
+        is UpdaterState.Downloading ->
             DownloadingBanner(state)
 
-        is io.pelvenor.host.desktop.updater.UpdaterState.DownloadFailed ->
+        is UpdaterState.DownloadFailed ->
             ErrorBanner(
                 title = "Download failed",
                 reason = state.reason,
@@ -84,7 +84,7 @@ fun DisplayUpdateBanner(
                 onCta = onRetryDownload ?: { onOpenReleasePage(state.releaseUrl) },
             )
 
-        is io.pelvenor.host.desktop.updater.UpdaterState.VerifyFailed ->
+        is UpdaterState.VerifyFailed ->
             ErrorBanner(
                 title = "Update verification failed",
                 reason = state.reason,
@@ -92,7 +92,7 @@ fun DisplayUpdateBanner(
                 onCta = { onOpenReleasePage(state.releaseUrl) },
             )
 
-        is io.pelvenor.host.desktop.updater.UpdaterState.LaunchFailed ->
+        is UpdaterState.LaunchFailed ->
             ErrorBanner(
                 title = "Could not launch installer",
                 reason = state.reason,
@@ -100,23 +100,23 @@ fun DisplayUpdateBanner(
                 onCta = null,
             )
 
-        is io.pelvenor.host.desktop.updater.UpdaterState.NoInstallerForOs ->
+        is UpdaterState.NoInstallerForOs ->
             NoInstallerBanner(state, onOpenReleasePage)
 
-        is io.pelvenor.host.desktop.updater.UpdaterState.CheckFailed ->
+        is UpdaterState.CheckFailed ->
             CheckFailedBanner(state, onCheckForUpdate)
 
-        is io.pelvenor.host.desktop.updater.UpdaterState.Idle,
-        is io.pelvenor.host.desktop.updater.UpdaterState.Checking,
-        is io.pelvenor.host.desktop.updater.UpdaterState.UpToDate,
+        is UpdaterState.Idle,
+        is UpdaterState.Checking,
+        is UpdaterState.UpToDate,
         -> Unit
     }
 }
 
 @Composable
 private fun AvailableBanner(
-    state: io.pelvenor.host.desktop.updater.UpdaterState.Available,
-    onDownload: (io.pelvenor.host.desktop.updater.UpdaterState.Available) -> Unit,
+    state: UpdaterState.Available,
+    onDownload: (UpdaterState.Available) -> Unit,
     onSkip: (String) -> Unit,
 ) {
     Column(
@@ -148,7 +148,7 @@ private fun AvailableBanner(
 }
 
 @Composable
-private fun DownloadingBanner(state: io.pelvenor.host.desktop.updater.UpdaterState.Downloading) {
+private fun DownloadingBanner(state: UpdaterState.Downloading) {
     Column(
         modifier = bannerModifier(updateBannerBg, updateBannerBorder),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -189,7 +189,7 @@ private fun ErrorBanner(
 
 @Composable
 private fun NoInstallerBanner(
-    state: io.pelvenor.host.desktop.updater.UpdaterState.NoInstallerForOs,
+    state: UpdaterState.NoInstallerForOs,
     onOpenReleasePage: (String) -> Unit,
 ) {
     // os.name can be absent, so orEmpty keeps the message from printing "null". With an empty name
@@ -214,7 +214,7 @@ private fun NoInstallerBanner(
 
 @Composable
 private fun CheckFailedBanner(
-    state: io.pelvenor.host.desktop.updater.UpdaterState.CheckFailed,
+    state: UpdaterState.CheckFailed,
     onRetry: () -> Unit,
 ) {
     // This uses the same frame as ErrorBanner, but the Retry button is always shown. With the

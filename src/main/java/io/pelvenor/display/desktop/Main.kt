@@ -2,11 +2,22 @@ package io.pelvenor.display.desktop
 
 import androidx.compose.ui.window.application
 
+import io.pelvenor.host.desktop.FileScreenKeyStore
+import io.pelvenor.host.desktop.NativeDesktopState
+import io.pelvenor.host.desktop.OutageProbe
+import io.pelvenor.host.desktop.SharedDesktopPaths
+import io.pelvenor.host.desktop.WindowsProfileLock
 import io.pelvenor.host.desktop.cloudBackendConfig
 import io.pelvenor.host.desktop.compose.RenderVerifyBridgeHandlers
 import io.pelvenor.host.desktop.compose.runRenderVerify
+import io.pelvenor.host.desktop.desktopNativeRuntime
+import io.pelvenor.host.desktop.installShutdownExceptionGuard
 
+import java.awt.Desktop
 import java.net.URI
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 import org.slf4j.LoggerFactory
 
@@ -27,9 +38,9 @@ private val log = LoggerFactory.getLogger("io.pelvenor.display.desktop.Main")
 /** Opens a URL in the system default browser via java.awt.Desktop. */
 internal fun openInBrowser(url: String) {
     // Without desktop support the URL is silently not opened, and a browse failure is only logged.
-    if (java.awt.Desktop.isDesktopSupported()) {
+    if (Desktop.isDesktopSupported()) {
         try {
-            java.awt.Desktop.getDesktop().browse(URI(url))
+            Desktop.getDesktop().browse(URI(url))
         } catch (e: Exception) {
             log.warn("Failed to open browser for {}: {}", url, e.message)
         }
@@ -38,14 +49,14 @@ internal fun openInBrowser(url: String) {
 
 fun main(args: Array<String>) {
     // Installed before anything else runs. See installShutdownExceptionGuard.
-    io.pelvenor.host.desktop.installShutdownExceptionGuard()
+    installShutdownExceptionGuard()
 
     // Ensure the shared app directory exists. Must run before both the
     // verify-mode and desktop UI branches.
-    io.pelvenor.host.desktop.SharedDesktopPaths.ensureAppDir()
+    SharedDesktopPaths.ensureAppDir()
 
     // Only one display instance may hold the profile lock.
-    if (!io.pelvenor.host.desktop.WindowsProfileLock.acquire("display")) return
+    if (!WindowsProfileLock.acquire("display")) return
 
     val apiOrigin = "https://api.signage.example"
 
@@ -80,22 +91,22 @@ fun main(args: Array<String>) {
     // The bridge accepts only the production origin derived above, not the API origin.
     val bridge = PelvenorNativeBridge(cloudConfig, allowedOrigin = initialOrigin)
 
-    val screenStore = io.pelvenor.host.desktop.FileScreenKeyStore(screenKeyFile)
+    val screenStore = FileScreenKeyStore(screenKeyFile)
     val backendOverrideStore = BackendOverrideStore(backendOverrideFile)
 
     // Native-desktop state and runtime used by the outage probe.
-    val nativeState = io.pelvenor.host.desktop.NativeDesktopState("display")
+    val nativeState = NativeDesktopState("display")
     // The device token is read through the bridge on each call, so a later token change is picked
     // up.
-    val nativeRuntime = io.pelvenor.host.desktop.desktopNativeRuntime(
+    val nativeRuntime = desktopNativeRuntime(
         appOrigin = apiOrigin,
         loadegressOrigin = initialOrigin,
         state = nativeState,
         tokenProvider = { bridge.currentDeviceToken() },
         otaVersion = displayVersion,
     )
-    val outageProbe = io.pelvenor.host.desktop.OutageProbe(
-        scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO),
+    val outageProbe = OutageProbe(
+        scope = CoroutineScope(Dispatchers.IO),
         runtime = nativeRuntime,
     )
 
