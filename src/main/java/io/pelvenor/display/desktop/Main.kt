@@ -100,7 +100,7 @@ fun main(args: Array<String>) {
     // up.
     val nativeRuntime = desktopNativeRuntime(
         appOrigin = apiOrigin,
-        loadegressOrigin = initialOrigin,
+        displayOrigin = initialOrigin,
         state = nativeState,
         tokenProvider = { bridge.currentDeviceToken() },
         otaVersion = displayVersion,

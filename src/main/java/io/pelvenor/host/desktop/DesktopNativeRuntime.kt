@@ -48,12 +48,12 @@ class DesktopNativeRuntime(
 }
 
 /**
- * Builds the runtime the outage probe uses for [appOrigin], the cloud API. [loadegressOrigin], the
+ * Builds the runtime the outage probe uses for [appOrigin], the cloud API. [displayOrigin], the
  * display page's origin, is not needed by the probe. The user agent carries [otaVersion].
  */
 fun desktopNativeRuntime(
     appOrigin: String,
-    loadegressOrigin: String,
+    displayOrigin: String,
     state: NativeDesktopState,
     tokenProvider: () -> String?,
     otaVersion: String,
