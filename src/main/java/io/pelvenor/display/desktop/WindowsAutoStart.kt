@@ -37,22 +37,20 @@ class WindowsAutoStart : AutoStart {
         }
         // /d is the value data; quote the path so a path containing spaces
         // is parsed as a single executable.
-        val r = runReg(
+        return runReg(
             "add", keyPath,
             "/v", valueName,
             "/t", "REG_SZ",
             "/d", quoteWindowsRunValue(exe.absolutePath),
             "/f",
-        )
-        return r.success
+        ).success
     }
 
     override fun uninstall(): Boolean {
         // Deleting a value that does not exist makes reg.exe fail, so an absent entry
         // short-circuits to success.
         if (!isInstalled()) return true // idempotent
-        val r = runReg("delete", keyPath, "/v", valueName, "/f")
-        return r.success
+        return runReg("delete", keyPath, "/v", valueName, "/f").success
     }
 
     /** Outcome of a single `reg.exe` invocation. */
