@@ -114,8 +114,7 @@ internal fun nextCrashCountState(
     val windowExpired = previous == null
         || now < previous.windowStartMs                        // clock skew backwards
         || (now - previous.windowStartMs) > CRASH_WINDOW_MS    // window elapsed
-    // The null check is repeated so the compiler can smart-cast previous in the else branch.
-    val newState = if (windowExpired || previous == null) {
+    val newState = if (windowExpired) {
         CrashCountState(windowStartMs = now, count = 1)
     } else {
         CrashCountState(windowStartMs = previous.windowStartMs, count = previous.count + 1)
