@@ -4,8 +4,8 @@ package org.cef.browser
 
 import java.awt.BorderLayout
 import java.awt.Component
+import java.awt.Panel
 import javax.swing.JLabel
-import javax.swing.JPanel
 import javax.swing.SwingConstants
 import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
@@ -28,15 +28,19 @@ class CefBrowser internal constructor(
     private val loadHandlers: List<CefLoadHandler>,
 ) {
     private val mainFrame = CefFrame(this)
-    private val label = JLabel("Chromium stand-in", SwingConstants.CENTER).apply { font = font.deriveFont(24f) }
+    private val label = JLabel("Chromium stand-in", SwingConstants.CENTER).apply { font = font.deriveFont(24f); isOpaque = true }
 
     /** The URL the browser is at; null until a navigation goes through. */
     @Volatile
     var url: String? = null
         private set
 
-    /** A plain panel naming the stand-in and its URL; no frames are painted. */
-    val uiComponent: Component = JPanel(BorderLayout()).apply { add(label, BorderLayout.CENTER) }
+    /**
+     * A plain panel naming the stand-in and its URL; no frames are painted. It is a native (AWT)
+     * panel, as Chromium's own surface is, so it shows over the window's Compose content at once;
+     * the label is opaque, so a repaint, such as after the manager overlay closes, fills it all.
+     */
+    val uiComponent: Component = Panel(BorderLayout()).apply { add(label, BorderLayout.CENTER) }
 
     init {
         thread(isDaemon = true, name = "chromium-stand-in") { navigate(target) }
