@@ -184,12 +184,9 @@ private fun initCefAppOnEdt(
         }
     } catch (t: Throwable) {
         log.error("jcefInit: exception on EDT", t)
-        val msg =
-            t.message
-                ?: "Unknown JCEF init error"
         // Reporting here also resumes the suspended jcefInit; without it a throw on the EDT would
         // leave the caller waiting forever.
-        notify(KcefInitState.Failed(msg))
+        notify(KcefInitState.Failed(t.message ?: "Unknown JCEF init error"))
     }
 }
 
